@@ -74,7 +74,7 @@ class LaunchActivity: AdBaseActivity() {
         if (!isClosed && !isFinishing) {
             subscriptions?.dispose()
             isClosed = true
-            adApp.firstOpen = false
+            adApp.isFirstOpen = false
             val intent = Intent(this, MainActivity::class.java).apply {
                 // CLEAR_TOP removes any activities stacked above an existing MainActivity.
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -86,7 +86,7 @@ class LaunchActivity: AdBaseActivity() {
     override fun onPause() {
         super.onPause()
         // Leaving this screen, even without going to MainActivity, ends the first-open state.
-        adApp.firstOpen = false
+        adApp.isFirstOpen = false
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -103,7 +103,7 @@ class LoadingActivity : AdBaseActivity() {
             // With start-open blocked, the home interstitial is cached instead; otherwise only the
             // start-open ad is loaded.
             if (checkAdsBlockState(AdsPositionEvent.StartOpenEvent.eventName)) {
-                HomeInterManager.get().setShowActivity(this@LoadingActivity)
+                HomeInterManager.get().showActivity = this@LoadingActivity
                 HomeInterManager.get().cacheHomeInterAd()
             } else {
                 StartOpenManager.get().cacheStartOpenAd()
@@ -124,7 +124,7 @@ class LoadingActivity : AdBaseActivity() {
                     }
                 }
             } catch (e : TimeoutCancellationException) {
-                HomeInterManager.get().setActVisibleState(true)
+                HomeInterManager.get().actVisibleState = true
                 if (HomeInterManager.get().displayHomeInterAd(this@LoadingActivity)) {
                     jobLoading?.cancel()
                     jobLoading = null

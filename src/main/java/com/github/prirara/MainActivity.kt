@@ -418,12 +418,7 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
                 BackInterManager.get().cacheBackInterAd()
                 try {
                     withTimeout(waitInterval) {
-                        while (isActive) {
-                            checkResult {
-                                cancel()
-                            }
-                            delay(100)
-                        }
+                        toggleHomeInter()
                     }
                 }catch (e: TimeoutCancellationException){
                     // A null jobStartEc means a close event has already been handled or the
@@ -473,6 +468,7 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
         } catch (_: RemoteException) {
             BaseService.State.Idle
         }
+        vpnStateChanged(state)
     }
 
     override fun onServiceDisconnected() {
@@ -597,21 +593,7 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
             jobStartEc = this@MainActivity.lifecycleScope.launch {
                 HomeInterManager.get().actVisibleState = true
                 HomeInterManager.get().showActivity = this@MainActivity
-                try {
-                    withTimeout(waitInterval) {
-                        while (isActive) {
-                            checkResult {
-                                cancel()
-                            }
-                            delay(100)
-                        }
-                    }
-                } catch (e: Exception) {
-                    if (jobStartEc != null) {
-                        HomeInterManager.get().showActivity = this@MainActivity
-                        EventBus.getDefault().post(AdsControlEvent.HomeInterstitialClose)
-                    }
-                }
+                stateConnectedTimeout()
             }
         }
     }
@@ -619,7 +601,7 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
     /**
      * 用来检测连接后的广告是否加载成功，成功后会调用后续跳转流程
      */
-    private fun checkResult(callback: () -> Unit) {
+    fun checkResult(callback: () -> Unit) {
         // The callback runs on the main thread and only while the home interstitial is showing.
         // Otherwise this launch does nothing.
         GlobalScope.launch {
@@ -635,7 +617,7 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
      * 等待流量超过阈值后，在主线程回调
      */
 
-    private fun checkConnectState(callback: () -> Unit) {
+    fun checkConnectState(callback: () -> Unit) {
         // Resetting before waiting means only bytes received from now on count. After the
         // 1000-byte mark is passed, it waits one more second before calling back.
         rxRateTotal = 0L
@@ -713,7 +695,7 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
             // away.
             delay(300)
             if (lifecycle.currentState != Lifecycle.State.RESUMED) return@launch
-            if (!isPayUser) return@launch
+            if (!isPayUser()) return@launch
             // Auto-connect runs only for pay users with isAuto set, a server weight above 1, and
             // checkResult still true after any return from the result page.
             if (!adApp.isVpnConnected && checkResult && isAuto && weight > 1) {

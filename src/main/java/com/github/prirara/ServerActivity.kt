@@ -48,7 +48,7 @@ class ServerActivity : AdBaseActivity() {
         // This is paired with the unregister in onDestroy. Without it, the back-interstitial close
         // event would never finish this screen.
         EventBus.getDefault().register(this)
-        BackInterManager.get().cacheBackInterAd(adApp.isVpnConnected())
+        BackInterManager.get().cacheBackInterAd(adApp.isVpnConnected)
         log("ServerActivity onCreate")
         initView()
     }
@@ -114,12 +114,12 @@ class ServerActivity : AdBaseActivity() {
     }
 
     private fun initListener(){
-        adapter.setOnItemClickListener(object : OnItemClickListener {
+        adapter.onItemClickListener = object : OnItemClickListener {
             override fun onItemClick() {
                 setResult(Activity.RESULT_OK, Intent())
                 finish()
             }
-        })
+        }
         ivBack.setOnClickListener {
             // When the back interstitial is blocked, the screen closes at once without the loading
             // dialog.

@@ -9,6 +9,6 @@ suspend fun MainActivity.showHomeInterstitialAfterDelay() {
     // Cancelling during this 500 ms delay skips both registering the activity and posting the
     // event.
     delay(500)
-    HomeInterManager.get().setShowActivity(this)
+    HomeInterManager.get().showActivity = this
     EventBus.getDefault().post(AdsControlEvent.HomeInterstitialClose)
 }

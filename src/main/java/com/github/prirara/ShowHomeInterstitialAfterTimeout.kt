@@ -22,6 +22,6 @@ suspend fun MainActivity.showHomeInterstitialAfterTimeout() {
             }
         }
     }
-    HomeInterManager.get().setShowActivity(this)
+    HomeInterManager.get().showActivity = this
     EventBus.getDefault().post(AdsControlEvent.HomeInterstitialClose)
 }

@@ -36,8 +36,8 @@ suspend fun MainActivity.stateConnectedTimeout() {
             log("while HomeInterManager")
             // Checks for a loaded ad once a second until it shows or jobStartEc stops.
             while (jobStartEc != null && jobStartEc!!.isActive) {
-                log("HomeInterManager Ad : " + HomeInterManager.get().getHomeInterAd())
-                if (HomeInterManager.get().getHomeInterAd() != null) {
+                log("HomeInterManager Ad : " + HomeInterManager.get().homeInterAd)
+                if (HomeInterManager.get().homeInterAd != null) {
                     showLoading()
                     delay(1000)
                     val result: Boolean =
@@ -57,7 +57,7 @@ suspend fun MainActivity.stateConnectedTimeout() {
     } catch (e: TimeoutCancellationException) {
         // The ad never showed in time: hand the activity over and report the interstitial as closed
         if (jobStartEc != null) {
-            HomeInterManager.get().setShowActivity(this@stateConnectedTimeout)
+            HomeInterManager.get().showActivity = this@stateConnectedTimeout
             EventBus.getDefault().post(AdsControlEvent.HomeInterstitialClose)
         }
     }

@@ -24,7 +24,7 @@ suspend fun MainActivity.toggleHomeInter() {
     // There is no overall time limit here. The loop ends only when an ad shows or jobStartEc
     // stops.
     while (jobStartEc != null && jobStartEc!!.isActive) {
-        if (HomeInterManager.get().getHomeInterAd() != null) {
+        if (HomeInterManager.get().homeInterAd != null) {
             showLoading()
             delay(1000)
             val result: Boolean = HomeInterManager.get().displayHomeInterAd(this@toggleHomeInter)
@@ -36,9 +36,9 @@ suspend fun MainActivity.toggleHomeInter() {
                 if (connectStatus) {
                     // For example, a waitInterval of 3000 sets the progress to 3000 / 100 + 50 =
                     // 80.
-                    semiCircle.setProgress(waitInterval.toInt() / 100 + 50)
+                    semiCircle.progress = waitInterval.toInt() / 100 + 50
                 } else {
-                    semiCircle.setProgress(0)
+                    semiCircle.progress = 0
                 }
             }
         }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.github.prirara.ad.getAdApp
+import com.github.prirara.ad.adApp
 import com.github.prirara.entity.VpnInfoEntity
 import com.magic.vpn.plus.R
 import de.hdodenhof.circleimageview.CircleImageView
@@ -85,7 +85,7 @@ class VpnAdapter :
             holder.itemView.setOnClickListener {
                   // The current server is set before the listener runs, so the listener can read
                   // it from the application object.
-                  getAdApp().currentVpn = info
+                  adApp.currentVpn = info
                   onItemClickListener?.onItemClick()
             }
       }

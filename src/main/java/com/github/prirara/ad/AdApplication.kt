@@ -59,6 +59,6 @@ open class AdApplication : Application() {
       private fun initInfo() {
             // The install time is written once, on the first launch. After that it is non-zero and
             // is left alone.
-            if (getUserInstallTime() == 0L) setUserInstallTime(System.currentTimeMillis())
+            if (userInstallTime == 0L) userInstallTime = System.currentTimeMillis()
       }
 }

@@ -2,7 +2,7 @@ package com.github.prirara.ad
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import com.github.prirara.view.LoadingDialog
+import com.github.prirara.LoadingDialog
 import com.google.android.gms.ads.interstitial.InterstitialAd
 
 open class AdBaseActivity : AppCompatActivity() {
@@ -20,7 +20,7 @@ open class AdBaseActivity : AppCompatActivity() {
             // Each new activity re-checks the stored date, so the daily ad counters reset on the
             // first screen opened on a new day.
             checkAdCurrentDate()
-            if (getLocalInfo().isNullOrEmpty()) getLocalNetInfo()
+            if (localInfo.isNullOrEmpty()) getLocalNetInfo()
       }
 
       override fun onResume() {

@@ -8,25 +8,25 @@ import com.github.prirara.util.DateUtils
  */
 fun checkAdsBlockState(event: String): Boolean {
       return when (event) {
-            AdsPositionEvent.StartOpenEvent.getEventName() -> {
+            AdsPositionEvent.StartOpenEvent.eventName -> {
                   checkStartOpenBlock()
             }
-            AdsPositionEvent.BackInterstitialEvent.getEventName() -> {
+            AdsPositionEvent.BackInterstitialEvent.eventName -> {
                   checkBackInterstitialBlock()
             }
-            AdsPositionEvent.HomeInterstitialEvent.getEventName() -> {
+            AdsPositionEvent.HomeInterstitialEvent.eventName -> {
                   checkHomeInterstitialBlock()
             }
-            AdsPositionEvent.ResultBackInterstitial.getEventName() -> {
+            AdsPositionEvent.ResultBackInterstitial.eventName -> {
                   checkResultInterstitialBlock()
             }
-            AdsPositionEvent.HomeNativeEvent.getEventName() -> {
+            AdsPositionEvent.HomeNativeEvent.eventName -> {
                   checkHomeNativeBlock()
             }
-            AdsPositionEvent.ResultNativeEvent.getEventName() -> {
+            AdsPositionEvent.ResultNativeEvent.eventName -> {
                   checkResultNativeBlock()
             }
-            AdsPositionEvent.ServerNativeEvent.getEventName() -> {
+            AdsPositionEvent.ServerNativeEvent.eventName -> {
                   checkServerNativeBlock()
             }
             else -> {
@@ -38,51 +38,51 @@ fun checkAdsBlockState(event: String): Boolean {
 private fun checkHomeNativeBlock(): Boolean {
       // The limits use ">", so with a count of 10 shows one more is still allowed: 11 shows or 4
       // clicks per day per position. A position with an empty ad id is always blocked.
-      return getNativeAdHomeShowCount() > DefaultShowCount || getNativeAdHomeClickedCount() > DefaultClickCount ||
-                  checkAllAdsBlock() || getNativeAdHomeId().isEmpty()
+      return nativeAdHomeShowCount > DefaultShowCount || nativeAdHomeClickedCount > DefaultClickCount ||
+                  checkAllAdsBlock() || nativeAdHomeId.isEmpty()
 }
 
 private fun checkServerNativeBlock(): Boolean {
-      return getNativeAdServerShowCount() > DefaultShowCount || getNativeAdServerClickedCount() > DefaultClickCount ||
-                  checkAllAdsBlock() || getNativeAdServerId().isEmpty()
+      return nativeAdServerShowCount > DefaultShowCount || nativeAdServerClickedCount > DefaultClickCount ||
+                  checkAllAdsBlock() || nativeAdServerId.isEmpty()
 }
 
 private fun checkResultNativeBlock(): Boolean {
-      return getNativeAdResultShowCount() > DefaultShowCount || getNativeAdResultClickedCount() > DefaultClickCount ||
-                  checkAllAdsBlock() || getNativeAdResultId().isEmpty()
+      return nativeAdResultShowCount > DefaultShowCount || nativeAdResultClickedCount > DefaultClickCount ||
+                  checkAllAdsBlock() || nativeAdResultId.isEmpty()
 }
 
 private fun checkHomeInterstitialBlock(): Boolean {
       // Home interstitials get double limits: blocked after 21 shows or 7 clicks in a day.
-      return getInterstitialAdHomeShowCount() > DefaultShowCount * 2
-                  || getInterstitialAdHomeClickedCount() > DefaultClickCount * 2 || checkAllAdsBlock() ||
-                  getInterstitialAdConnectId().isEmpty()
+      return interstitialAdHomeShowCount > DefaultShowCount * 2
+                  || interstitialAdHomeClickedCount > DefaultClickCount * 2 || checkAllAdsBlock() ||
+                  interstitialAdConnectId.isEmpty()
 }
 
 private fun checkBackInterstitialBlock(): Boolean {
-      return getInterstitialBackShowCount() > DefaultShowCount
-                  || getInterstitialBackClickedCount() > DefaultClickCount
-                  || checkAllAdsBlock() || getInterstitialBackId().isEmpty()
+      return interstitialBackShowCount > DefaultShowCount
+                  || interstitialBackClickedCount > DefaultClickCount
+                  || checkAllAdsBlock() || interstitialBackId.isEmpty()
 }
 
 private fun checkStartOpenBlock(): Boolean {
-      return getOpenAdShowCount() > DefaultShowCount
-                  || getOpenAdClickedCount() > DefaultClickCount
-                  || checkAllAdsBlock() || getOpenAdId().isEmpty()
+      return openAdShowCount > DefaultShowCount
+                  || openAdClickedCount > DefaultClickCount
+                  || checkAllAdsBlock() || openAdId.isEmpty()
 }
 
 private fun checkResultInterstitialBlock(): Boolean {
-      // This position also has its own extra flag, getInterstitialBackBlock is not it; it checks
-      // getInterstitialResultBackBlock.
-      return getInterstitialAdResultShowCount() > DefaultShowCount || getInterstitialAdResultClickedCount() > DefaultClickCount ||
-                  checkAllAdsBlock() || getInterstitialResultBackBlock() || getInterstitialAdResultId().isEmpty()
+      // This position also has its own extra flag, interstitialBackBlock is not it; it checks
+      // interstitialResultBackBlock.
+      return interstitialAdResultShowCount > DefaultShowCount || interstitialAdResultClickedCount > DefaultClickCount ||
+                  checkAllAdsBlock() || interstitialResultBackBlock || interstitialAdResultId.isEmpty()
 }
 
 private fun checkAllAdsBlock(): Boolean {
       // Applies to every position. It compares the total shown today with
-      // getAllAdClickedServerCount(), and the total clicks with DefaultShowCount, so more than 10
+      // allAdClickedServerCount, and the total clicks with DefaultShowCount, so more than 10
       // total clicks block all ads.
-      return getAllAdShowCount() > getAllAdClickedServerCount() || getAllAdClickedCount() > DefaultShowCount
+      return allAdShowCount > allAdClickedServerCount || allAdClickedCount > DefaultShowCount
 }
 
 const val DefaultShowCount = 10
@@ -93,22 +93,22 @@ const val DefaultClickCount = 3
  * The total show count is raised for every event, including names that match no position.
  */
 fun addShowCount(event: String) {
-      if (event == AdsPositionEvent.StartOpenEvent.getEventName()) {
-            setOpenAdShowCount(getOpenAdShowCount() + 1)
-      } else if (event == AdsPositionEvent.BackInterstitialEvent.getEventName()) {
-            setInterstitialBackShowCount(getInterstitialBackShowCount() + 1)
-      } else if (event == AdsPositionEvent.HomeInterstitialEvent.getEventName()) {
-            setInterstitialAdHomeShowCount(getInterstitialAdHomeShowCount() + 1)
-      } else if (event == AdsPositionEvent.ResultBackInterstitial.getEventName()) {
-            setInterstitialAdResultShowCount(getInterstitialAdResultShowCount() + 1)
-      } else if (event == AdsPositionEvent.HomeNativeEvent.getEventName()) {
-            setNativeAdHomeShowCount(getNativeAdHomeShowCount() + 1)
-      } else if (event == AdsPositionEvent.ResultNativeEvent.getEventName()) {
-            setNativeAdResultShowCount(getNativeAdResultShowCount() + 1)
-      } else if (event == AdsPositionEvent.ServerNativeEvent.getEventName()) {
-            setNativeAdServerShowCount(getNativeAdServerShowCount() + 1)
+      if (event == AdsPositionEvent.StartOpenEvent.eventName) {
+            openAdShowCount = openAdShowCount + 1
+      } else if (event == AdsPositionEvent.BackInterstitialEvent.eventName) {
+            interstitialBackShowCount = interstitialBackShowCount + 1
+      } else if (event == AdsPositionEvent.HomeInterstitialEvent.eventName) {
+            interstitialAdHomeShowCount = interstitialAdHomeShowCount + 1
+      } else if (event == AdsPositionEvent.ResultBackInterstitial.eventName) {
+            interstitialAdResultShowCount = interstitialAdResultShowCount + 1
+      } else if (event == AdsPositionEvent.HomeNativeEvent.eventName) {
+            nativeAdHomeShowCount = nativeAdHomeShowCount + 1
+      } else if (event == AdsPositionEvent.ResultNativeEvent.eventName) {
+            nativeAdResultShowCount = nativeAdResultShowCount + 1
+      } else if (event == AdsPositionEvent.ServerNativeEvent.eventName) {
+            nativeAdServerShowCount = nativeAdServerShowCount + 1
       }
-      setAllAdShowCount(getAllAdShowCount() + 1)
+      allAdShowCount = allAdShowCount + 1
 }
 
 /**
@@ -116,22 +116,22 @@ fun addShowCount(event: String) {
  * matches a position.
  */
 fun addClickedCount(event: String) {
-      if (event == AdsPositionEvent.StartOpenEvent.getEventName()) {
-            setOpenAdClickedCount(getOpenAdClickedCount() + 1)
-      } else if (event == AdsPositionEvent.BackInterstitialEvent.getEventName()) {
-            setInterstitialBackClickedCount(getInterstitialBackClickedCount() + 1)
-      } else if (event == AdsPositionEvent.HomeInterstitialEvent.getEventName()) {
-            setInterstitialAdHomeClickedCount(getInterstitialAdHomeClickedCount() + 1)
-      } else if (event == AdsPositionEvent.ResultBackInterstitial.getEventName()) {
-            setInterstitialAdResultClickedCount(getInterstitialAdResultClickedCount() + 1)
-      } else if (event == AdsPositionEvent.HomeNativeEvent.getEventName()) {
-            setNativeAdHomeClickedCount(getNativeAdHomeClickedCount() + 1)
-      } else if (event == AdsPositionEvent.ResultNativeEvent.getEventName()) {
-            setNativeAdResultClickedCount(getNativeAdResultClickedCount() + 1)
-      } else if (event == AdsPositionEvent.ServerNativeEvent.getEventName()) {
-            setNativeAdServerClickedCount(getNativeAdServerClickedCount() + 1)
+      if (event == AdsPositionEvent.StartOpenEvent.eventName) {
+            openAdClickedCount = openAdClickedCount + 1
+      } else if (event == AdsPositionEvent.BackInterstitialEvent.eventName) {
+            interstitialBackClickedCount = interstitialBackClickedCount + 1
+      } else if (event == AdsPositionEvent.HomeInterstitialEvent.eventName) {
+            interstitialAdHomeClickedCount = interstitialAdHomeClickedCount + 1
+      } else if (event == AdsPositionEvent.ResultBackInterstitial.eventName) {
+            interstitialAdResultClickedCount = interstitialAdResultClickedCount + 1
+      } else if (event == AdsPositionEvent.HomeNativeEvent.eventName) {
+            nativeAdHomeClickedCount = nativeAdHomeClickedCount + 1
+      } else if (event == AdsPositionEvent.ResultNativeEvent.eventName) {
+            nativeAdResultClickedCount = nativeAdResultClickedCount + 1
+      } else if (event == AdsPositionEvent.ServerNativeEvent.eventName) {
+            nativeAdServerClickedCount = nativeAdServerClickedCount + 1
       }
-      setAllAdClickedCount(getAllAdClickedCount() + 1)
+      allAdClickedCount = allAdClickedCount + 1
 }
 
 /**
@@ -139,29 +139,29 @@ fun addClickedCount(event: String) {
  * of date triggers this, including a clock set backwards.
  */
 fun checkAdCurrentDate() {
-      if (currentDate() != getAdShowCurrentDate()) {
-            setAdShowCurrentDate(currentDate())
-            setNativeAdHomeShowCount(0)
-            setNativeAdHomeClickedCount(0)
-            setInterstitialAdHomeShowCount(0)
-            setInterstitialAdHomeClickedCount(0)
-            setNativeAdServerShowCount(0)
-            setNativeAdServerClickedCount(0)
-            setNativeAdResultShowCount(0)
-            setNativeAdResultClickedCount(0)
-            setInterstitialAdResultShowCount(0)
-            setInterstitialAdResultClickedCount(0)
-            setOpenAdShowCount(0)
-            setOpenAdClickedCount(0)
-            setInterstitialBackShowCount(0)
-            setInterstitialBackClickedCount(0)
-            setInterstitialStartShowCount(0)
-            setAllAdShowCount(0)
+      if (currentDate() != adShowCurrentDate) {
+            adShowCurrentDate = currentDate()
+            nativeAdHomeShowCount = 0
+            nativeAdHomeClickedCount = 0
+            interstitialAdHomeShowCount = 0
+            interstitialAdHomeClickedCount = 0
+            nativeAdServerShowCount = 0
+            nativeAdServerClickedCount = 0
+            nativeAdResultShowCount = 0
+            nativeAdResultClickedCount = 0
+            interstitialAdResultShowCount = 0
+            interstitialAdResultClickedCount = 0
+            openAdShowCount = 0
+            openAdClickedCount = 0
+            interstitialBackShowCount = 0
+            interstitialBackClickedCount = 0
+            interstitialStartShowCount = 0
+            allAdShowCount = 0
             // Under a forever block, the total click count is kept across days, so
             // checkAllAdsBlock keeps blocking. Moving this return below the next line would end
             // that block at midnight.
-            if (getForeverBlock()) return
-            setAllAdClickedCount(0)
+            if (foreverBlock) return
+            allAdClickedCount = 0
       }
 }
 

@@ -484,7 +484,7 @@ private fun commonLocalInfo(eventName: String, bundle: AdLogBean) {
             bundle.city = it.city
             bundle.hostname = it.hostname
             bundle.ip = it.ip
-            if (adApp.isVpnConnected()) {
+            if (adApp.isVpnConnected) {
                 adApp.currentVpn?.let { currentVpn ->
                     bundle.cip = currentVpn.shareCode!!.split("@")[1].split(":")[0]
                 } ?: run {
@@ -508,7 +508,7 @@ private fun commonLocalInfo(eventName: String, bundle: AdLogBean) {
 
 @Suppress("UNUSED_PARAMETER")
 private fun commonVpnInfo(eventName: String, bundle: AdLogBean) {
-    if (adApp.isVpnConnected()) {
+    if (adApp.isVpnConnected) {
         adApp.currentVpn?.let { currentVpn ->
             bundle.ipvpn = currentVpn.shareCode!!.split("@")[1].split(":")[0]
         }

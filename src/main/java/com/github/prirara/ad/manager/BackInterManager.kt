@@ -64,7 +64,7 @@ class BackInterManager {
             return
         }
 
-        // A forced refresh keeps a cached ad that was loaded while adApp.isVpnConnected() returned
+        // A forced refresh keeps a cached ad that was loaded while adApp.isVpnConnected returned
         // true.
         if (force && !loadForState) {
             isShowing = false
@@ -123,7 +123,7 @@ class BackInterManager {
                     log("BackInterManager onAdLoaded - 花费时间：${costTime / 1000} 秒")
 
                     // Recorded so that a later forced refresh can decide whether to drop this ad.
-                    loadForState = adApp.isVpnConnected()
+                    loadForState = adApp.isVpnConnected
 
                     loadAdTime = System.currentTimeMillis()
 

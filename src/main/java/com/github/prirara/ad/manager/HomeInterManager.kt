@@ -148,7 +148,7 @@ class HomeInterManager {
                     isAdLoading = false
                     // Records whether this ad arrived over a VPN connection. A forced refresh then
                     // keeps it until it has been shown.
-                    loadForStatus = adApp.isVpnConnected()
+                    loadForStatus = adApp.isVpnConnected
                     retry = 0
                     homeInterAd = interstitialAd;
                     val info = interstitialAd.responseInfo.toString()
@@ -257,7 +257,7 @@ class HomeInterManager {
                 showTimeCount = 0
                 // After a dismiss, the next ad is preloaded only on VPN or when caching is
                 // enabled, and only if the position is not blocked.
-                if (adApp.isVpnConnected() || adNeedCache) {
+                if (adApp.isVpnConnected || adNeedCache) {
                     if (!checkAdsBlockState(AdsPositionEvent.HomeInterstitialEvent.eventName)) {
                         cacheHomeInterAd()
                     }

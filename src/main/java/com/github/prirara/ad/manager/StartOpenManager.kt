@@ -144,7 +144,7 @@ class StartOpenManager {
                 override fun onAdLoaded(p0: AppOpenAd) {
                     super.onAdLoaded(p0)
                     log("StartOpenManager onAdLoaded - 花费时间：${(System.currentTimeMillis() - requestTime) / 1000} 秒")
-                    loadForState = adApp.isVpnConnected()
+                    loadForState = adApp.isVpnConnected
                     // Start of the 50-minute expiry window.
                     loadAdTime = System.currentTimeMillis()
                     isAdLoading = false

@@ -1,0 +1,15 @@
+// Stand-in for Google Mobile Ads (not served by any registry here): an ad service is not rebuilt,
+// this only lets the app's ad code run. Loads fill on the main thread unless AdStandIn.failLoads is set.
+package com.google.android.gms.ads;
+
+public class FullScreenContentCallback {
+    public void onAdFailedToShowFullScreenContent(AdError error) {}
+
+    public void onAdClicked() {}
+
+    public void onAdImpression() {}
+
+    public void onAdShowedFullScreenContent() {}
+
+    public void onAdDismissedFullScreenContent() {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads (not served by any registry here): an ad service is not rebuilt,
+// this only lets the app's ad code run. Loads fill on the main thread unless AdStandIn.failLoads is set.
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.AdLoadCallback;
+
+public abstract class InterstitialAdLoadCallback extends AdLoadCallback<InterstitialAd> {
+}
