@@ -1,0 +1,87 @@
+package com.github.prirara
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import backend.BackendStandIn
+import com.github.prirara.ad.basePath
+import java.net.ServerSocket
+import java.time.Duration
+import java.util.Base64
+import kotlin.concurrent.thread
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Drives the app as a user would under Robolectric: starts activities the app asked for, lets
+ * main-looper time and real time pass, reads the screen.
+ */
+object AppDriver {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /** An ss:// share code for a server on this machine. */
+    fun shareCode(port: Int, name: String) = "ss://" +
+        Base64.getUrlEncoder().withoutPadding().encodeToString("aes-256-gcm:secret".toByteArray()) +
+        "@127.0.0.1:$port#$name"
+
+    fun server(name: String, port: Int, weight: Int, country: String) =
+        """{"name":"$name","shareCode":"${shareCode(port, name)}","weight":$weight,"countryCode":"$country"}"""
+
+    /** The backend stand-in serving the given servers, with basePath pointed at it. */
+    fun backend(vararg servers: String) = BackendStandIn("[" + servers.joinToString(",") + "]").also {
+        basePath = it.basePath
+    }
+
+    /** A VPN server on 127.0.0.1 that sends `bytes` to each client, then keeps the line open. */
+    fun vpnServer(bytes: Int): Int {
+        val socket = ServerSocket(0)
+        thread(isDaemon = true) {
+            while (true) {
+                val client = socket.accept()
+                runCatching { client.getOutputStream().apply { write(ByteArray(bytes)); flush() } }
+            }
+        }
+        return socket.localPort
+    }
+
+    /** Lets main-looper time pass in 100 ms steps (with a little real time) until done or ms ran out. */
+    fun settle(ms: Long, until: () -> Boolean = { false }): Boolean {
+        val looper = shadowOf(Looper.getMainLooper())
+        var left = ms
+        while (left > 0) {
+            looper.idle()
+            if (until()) return true
+            looper.idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+            left -= 100
+        }
+        looper.idle()
+        return until()
+    }
+
+    /** The launcher activity of the manifest, started as the launcher starts it. */
+    fun launch(): Activity = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+
+    /** The next activity the app started, or null. */
+    fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+    fun start(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** The texts of the visible TextViews (buttons included) on the screen. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun texts(activity: Activity) = texts(activity.window.decorView)
+}
