@@ -7,7 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import backend.BackendStandIn
+import com.github.prirara.ad.adApp
 import com.github.prirara.ad.basePath
+import com.github.prirara.ad.defaultServer
 import java.net.ServerSocket
 import java.time.Duration
 import java.util.Base64
@@ -15,6 +17,7 @@ import kotlin.concurrent.thread
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 
 /**
  * Drives the app as a user would under Robolectric: starts activities the app asked for, lets
@@ -34,6 +37,15 @@ object AppDriver {
     /** The backend stand-in serving the given servers, with basePath pointed at it. */
     fun backend(vararg servers: String) = BackendStandIn("[" + servers.joinToString(",") + "]").also {
         basePath = it.basePath
+    }
+
+    /** The main screen as the launch screen opens it, once app start has the backend's servers. */
+    fun mainWith(vararg servers: String): MainActivity {
+        ShadowVpnService.setPrepareResult(null) // the VPN permission was granted before
+        backend(*servers)
+        defaultServer()
+        check(settle(5000) { adApp.vpnInfoList.size == servers.size })
+        return (start(Intent(app, MainActivity::class.java)) as MainActivity).also { settle(1000) }
     }
 
     /** A VPN server on 127.0.0.1 that sends `bytes` to each client, then keeps the line open. */
@@ -68,6 +80,19 @@ object AppDriver {
 
     /** The next activity the app started, or null. */
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+    /** The first activity of this type that the app starts within ms of main-looper time, or null. */
+    fun awaitStarted(type: Class<out Activity>, ms: Long): Intent? {
+        var found: Intent? = null
+        settle(ms) {
+            while (found == null) {
+                val next = nextStarted() ?: break
+                if (next.component?.className == type.name) found = next
+            }
+            found != null
+        }
+        return found
+    }
 
     fun start(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")

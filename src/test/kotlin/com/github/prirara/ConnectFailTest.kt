@@ -1,0 +1,30 @@
+package com.github.prirara
+
+import android.view.View
+import com.github.prirara.ad.adApp
+import com.github.prirara.ad.waitInterval
+import com.github.shadowsocks.bg.BaseService
+import com.magic.vpn.plus.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ConnectFailTest {
+    @Test
+    fun serverSendingNothingIsStoppedAndServerListOpens() {
+        waitInterval = 3000
+        val main = AppDriver.mainWith(AppDriver.server("US-Chicago", AppDriver.vpnServer(0), 5, "US"))
+        main.findViewById<View>(R.id.iv_vpn_connection).performClick()
+        assertNotNull(AppDriver.awaitStarted(ServerActivity::class.java, 10000))
+        AppDriver.settle(500)
+        assertEquals("Retry Other Server", ShadowToast.getTextOfLatestToast())
+        assertEquals(BaseService.State.Stopped, main.state)
+        assertFalse(adApp.isVpnConnected)
+        assertEquals(1, adApp.currentVpn!!.weight)
+    }
+}
