@@ -16,6 +16,7 @@ import java.util.Base64
 import kotlin.concurrent.thread
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
@@ -26,13 +27,15 @@ import org.robolectric.shadows.ShadowVpnService
 object AppDriver {
     val app get() = RuntimeEnvironment.getApplication()
 
-    /** An ss:// share code for a server on this machine. */
-    fun shareCode(port: Int, name: String) = "ss://" +
-        Base64.getUrlEncoder().withoutPadding().encodeToString("aes-256-gcm:secret".toByteArray()) +
-        "@127.0.0.1:$port#$name"
+    private val controllers = HashMap<Activity, ActivityController<out Activity>>()
 
-    fun server(name: String, port: Int, weight: Int, country: String) =
-        """{"name":"$name","shareCode":"${shareCode(port, name)}","weight":$weight,"countryCode":"$country"}"""
+    /** An ss:// share code for a server on this machine (any 127.x.x.x host). */
+    fun shareCode(port: Int, name: String, host: String = "127.0.0.1") = "ss://" +
+        Base64.getUrlEncoder().withoutPadding().encodeToString("aes-256-gcm:secret".toByteArray()) +
+        "@$host:$port#$name"
+
+    fun server(name: String, port: Int, weight: Int, country: String, host: String = "127.0.0.1") =
+        """{"name":"$name","shareCode":"${shareCode(port, name, host)}","weight":$weight,"countryCode":"$country"}"""
 
     /** The backend stand-in serving the given servers, with basePath pointed at it. */
     fun backend(vararg servers: String) = BackendStandIn("[" + servers.joinToString(",") + "]").also {
@@ -97,7 +100,12 @@ object AppDriver {
     fun start(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup().also { controllers[it.get()] = it }.get()
+    }
+
+    /** The user leaves the activity for a moment and comes back to it. */
+    fun returnTo(activity: Activity) {
+        controllers.getValue(activity).pause().resume()
     }
 
     /** The texts of the visible TextViews (buttons included) on the screen. */
