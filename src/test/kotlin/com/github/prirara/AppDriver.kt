@@ -63,7 +63,10 @@ object AppDriver {
         return socket.localPort
     }
 
-    /** Lets main-looper time pass in 100 ms steps (with a little real time) until done or ms ran out. */
+    /**
+     * Lets main-looper time pass in 100 ms steps, each with 20 ms of real time (waits inside
+     * launchWhenResumed and on background threads run in real time), until done or ms ran out.
+     */
     fun settle(ms: Long, until: () -> Boolean = { false }): Boolean {
         val looper = shadowOf(Looper.getMainLooper())
         var left = ms

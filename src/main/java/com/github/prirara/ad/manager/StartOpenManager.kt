@@ -106,7 +106,7 @@ class StartOpenManager {
 
         AppOpenAd.load(
             adApp as Context,
-            openAdId,
+            if (multipleValue) adValueOpenUnit[valueId] else openAdId,
             AdManagerAdRequest.Builder().build(),
             AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT,
             object : AppOpenAd.AppOpenAdLoadCallback() {
