@@ -88,12 +88,15 @@ object AppDriver {
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 
     /** The first activity of this type that the app starts within ms of main-looper time, or null. */
-    fun awaitStarted(type: Class<out Activity>, ms: Long): Intent? {
+    fun awaitStarted(type: Class<out Activity>, ms: Long) = awaitStarted(ms) { it.component?.className == type.name }
+
+    /** The first started intent that matches, within ms of main-looper time, or null. */
+    fun awaitStarted(ms: Long, match: (Intent) -> Boolean): Intent? {
         var found: Intent? = null
         settle(ms) {
             while (found == null) {
                 val next = nextStarted() ?: break
-                if (next.component?.className == type.name) found = next
+                if (match(next)) found = next
             }
             found != null
         }
@@ -106,10 +109,8 @@ object AppDriver {
         return Robolectric.buildActivity(type, intent).setup().also { controllers[it.get()] = it }.get()
     }
 
-    /** The user leaves the activity for a moment and comes back to it. */
-    fun returnTo(activity: Activity) {
-        controllers.getValue(activity).pause().resume()
-    }
+    /** Drives the lifecycle of an activity that start() started. */
+    fun controller(activity: Activity) = controllers.getValue(activity)
 
     /** The texts of the visible TextViews (buttons included) on the screen. */
     fun texts(view: View): List<String> = when {

@@ -34,7 +34,7 @@ class ServerRefreshTest {
         assertTrue(adApp.serverNeedRefresh)
 
         page.finish()
-        AppDriver.returnTo(main)
+        AppDriver.controller(main).pause().resume()
         AppDriver.settle(500)
         val picked = main.findViewById<TextView>(R.id.connectedserver).text.toString()
         assertTrue(picked in listOf("JP-Tokyo", "DE-Berlin"))
