@@ -6,7 +6,7 @@ import com.github.prirara.ad.AdsPositionEvent
 import com.github.prirara.ad.adValueHomeNativeUnit
 import com.github.prirara.ad.nativeAdHomeId
 
-class HomeNativeManager : NativeAdManager(AdsPositionEvent.HomeNativeEvent, { adValueHomeNativeUnit }, { nativeAdHomeId }) {
+class HomeNativeManager : NativeAdManager(AdsPositionEvent.HomeNativeEvent, adValueHomeNativeUnit, { nativeAdHomeId }) {
     val homeNativeAd get() = nativeAd
 
     fun cacheHomeNativeAd(force: Boolean = false) = cacheNativeAd(force)

@@ -36,7 +36,7 @@ import kotlinx.coroutines.withContext
  */
 abstract class NativeAdManager(
     private val position: AdsPositionEvent,
-    private val units: () -> Array<String>,
+    private val units: Array<String>,
     private val unitId: () -> String
 ) {
     var nativeAd: NativeAd? = null
@@ -50,7 +50,7 @@ abstract class NativeAdManager(
     private var responseId: String? = null
 
     private val adUnit: String
-        get() = if (multipleValue) units()[valueId] else unitId()
+        get() = if (multipleValue) units[valueId] else unitId()
 
     protected fun cacheNativeAd(force: Boolean) {
         if (checkAdsBlockState(position.eventName)) {

@@ -6,7 +6,7 @@ import com.github.prirara.ad.AdsPositionEvent
 import com.github.prirara.ad.adValueResultNativeUnit
 import com.github.prirara.ad.nativeAdResultId
 
-class ResultNativeManager : NativeAdManager(AdsPositionEvent.ResultNativeEvent, { adValueResultNativeUnit }, { nativeAdResultId }) {
+class ResultNativeManager : NativeAdManager(AdsPositionEvent.ResultNativeEvent, adValueResultNativeUnit, { nativeAdResultId }) {
     val resultNativeAd get() = nativeAd
 
     fun cacheResultNativeAd(force: Boolean = false) = cacheNativeAd(force)

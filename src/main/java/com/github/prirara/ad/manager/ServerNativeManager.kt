@@ -6,7 +6,7 @@ import com.github.prirara.ad.AdsPositionEvent
 import com.github.prirara.ad.adValueServerNativeUnit
 import com.github.prirara.ad.nativeAdServerId
 
-class ServerNativeManager : NativeAdManager(AdsPositionEvent.ServerNativeEvent, { adValueServerNativeUnit }, { nativeAdServerId }) {
+class ServerNativeManager : NativeAdManager(AdsPositionEvent.ServerNativeEvent, adValueServerNativeUnit, { nativeAdServerId }) {
     val serverNativeAd get() = nativeAd
 
     fun cacheServerNativeAd(force: Boolean = false) = cacheNativeAd(force)
