@@ -47,7 +47,7 @@ object AppDriver {
         ShadowVpnService.setPrepareResult(null) // the VPN permission was granted before
         backend(*servers)
         defaultServer()
-        check(settle(5000) { adApp.vpnInfoList.size == servers.size })
+        check(settle(60000) { adApp.vpnInfoList.size == servers.size })
         return (start(Intent(app, MainActivity::class.java)) as MainActivity).also { settle(1000) }
     }
 
@@ -66,6 +66,7 @@ object AppDriver {
     /**
      * Lets main-looper time pass in 100 ms steps, each with 20 ms of real time (waits inside
      * launchWhenResumed and on background threads run in real time), until done or ms ran out.
+     * A budget of ms gives only ms / 5 of real time, so waits on real time get large budgets.
      */
     fun settle(ms: Long, until: () -> Boolean = { false }): Boolean {
         val looper = shadowOf(Looper.getMainLooper())

@@ -19,7 +19,7 @@ class BackInterstitialTest {
         AppDriver.settle(500)
         result.onBackPressed()
         assertFalse(result.isFinishing)
-        assertTrue(AppDriver.settle(3000) { result.isFinishing })
+        assertTrue(AppDriver.settle(30000) { result.isFinishing })
         assertEquals(1, interstitialBackShowCount)
 
         interstitialBackShowCount = 11

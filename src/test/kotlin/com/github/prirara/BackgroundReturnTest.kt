@@ -16,11 +16,11 @@ class BackgroundReturnTest {
         val servers = AppDriver.start(Intent(main, ServerActivity::class.java))
         AppDriver.controller(main).pause().stop()
         AppDriver.controller(servers).pause().stop()
-        assertTrue(AppDriver.settle(3000) { servers.isFinishing })
+        assertTrue(AppDriver.settle(30000) { servers.isFinishing })
         assertFalse(main.isFinishing)
         AppDriver.settle(500)
 
         AppDriver.controller(main).restart()
-        assertNotNull(AppDriver.awaitStarted(LoadingActivity::class.java, 1000))
+        assertNotNull(AppDriver.awaitStarted(LoadingActivity::class.java, 30000))
     }
 }

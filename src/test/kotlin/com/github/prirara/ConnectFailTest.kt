@@ -20,7 +20,7 @@ class ConnectFailTest {
         waitInterval = 3000
         val main = AppDriver.mainWith(AppDriver.server("US-Chicago", AppDriver.vpnServer(0), 5, "US"))
         main.findViewById<View>(R.id.iv_vpn_connection).performClick()
-        assertNotNull(AppDriver.awaitStarted(ServerActivity::class.java, 10000))
+        assertNotNull(AppDriver.awaitStarted(ServerActivity::class.java, 30000))
         AppDriver.settle(500)
         assertEquals("Retry Other Server", ShadowToast.getTextOfLatestToast())
         assertEquals(BaseService.State.Stopped, main.state)

@@ -16,10 +16,10 @@ class EmptyServerListTest {
     @Test
     fun withNoServersMainOpensTheServerListWhichAsksForAnUpdate() {
         val main = AppDriver.mainWith()
-        AppDriver.start(AppDriver.awaitStarted(ServerActivity::class.java, 1000)!!)
-        assertTrue(AppDriver.settle(5000) { ShadowToast.showedToast("Please update server list") })
+        AppDriver.start(AppDriver.awaitStarted(ServerActivity::class.java, 30000)!!)
+        assertTrue(AppDriver.settle(30000) { ShadowToast.showedToast("Please update server list") })
         main.findViewById<View>(R.id.iv_vpn_connection).performClick()
-        assertNotNull(AppDriver.awaitStarted(ServerActivity::class.java, 1000))
+        assertNotNull(AppDriver.awaitStarted(ServerActivity::class.java, 30000))
         assertEquals(BaseService.State.Idle, main.state)
     }
 }

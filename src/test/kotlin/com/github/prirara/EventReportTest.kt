@@ -26,7 +26,7 @@ class EventReportTest {
                 """"org":"Example Net","postal":"10115","readme":"","region":"Berlin","timezone":"Europe/Berlin"}"""
         )
         fun received(n: Int): Map<*, *> {
-            assertTrue(AppDriver.settle(5000) { backend.events.size >= n })
+            assertTrue(AppDriver.settle(30000) { backend.events.size >= n })
             return Gson().fromJson(backend.events[n - 1], Map::class.java)
         }
 

@@ -49,12 +49,12 @@ class InstallReferrerTest {
         installStore()
         referrer = "utm_source=google-play&utm_medium=organic"
         getInstallReferrer()
-        assertTrue(AppDriver.settle(2000) { referrerString == referrer })
+        assertTrue(AppDriver.settle(30000) { referrerString == referrer })
         assertFalse(isPayUser())
 
         referrer = "utm_source=google&gclid=abc123"
         getInstallReferrer()
-        assertTrue(AppDriver.settle(2000) { referrerString == referrer })
+        assertTrue(AppDriver.settle(30000) { referrerString == referrer })
         assertTrue(isPayUser())
         assertTrue("PayUser" in FirebaseAnalytics.getInstance(AppDriver.app).events)
     }

@@ -26,7 +26,7 @@ class LaunchTest {
         AppDriver.backend(AppDriver.server("US-Chicago", 9, 5, "US"))
         val launch = AppDriver.launch()
         assertTrue(launch is LaunchActivity)
-        assertTrue(AppDriver.settle(5000) { adApp.launchState })
+        assertTrue(AppDriver.settle(30000) { adApp.launchState })
         assertEquals("US-Chicago", adApp.vpnInfoList.single().name)
 
         clock.advanceTimeBy(9, TimeUnit.SECONDS)

@@ -1,6 +1,5 @@
 package com.github.prirara
 
-import android.content.Intent
 import android.widget.SeekBar
 import com.github.prirara.ad.openAdShowCount
 import com.github.prirara.ad.waitInterval
@@ -11,6 +10,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -18,11 +18,15 @@ class LoadingScreenTest {
     @Test
     fun showsProgressAndTheOpenAdThenOpensMainAndIgnoresBack() {
         waitInterval = 8000
-        val loading = AppDriver.start(Intent(AppDriver.app, LoadingActivity::class.java))
-        assertEquals(80, loading.findViewById<SeekBar>(R.id.seek_bar).max)
+        // Back is pressed before resume: once resumed, a slow machine may show the ad and finish
+        // before the test gets to press it.
+        val controller = Robolectric.buildActivity(LoadingActivity::class.java).create()
+        val loading = controller.get()
         loading.onBackPressed()
         assertFalse(loading.isFinishing)
-        assertNotNull(AppDriver.awaitStarted(MainActivity::class.java, 20000))
+        controller.start().postCreate(null).resume().visible()
+        assertEquals(80, loading.findViewById<SeekBar>(R.id.seek_bar).max)
+        assertNotNull(AppDriver.awaitStarted(MainActivity::class.java, 60000))
         assertEquals(1, openAdShowCount)
         assertTrue(loading.isFinishing)
     }

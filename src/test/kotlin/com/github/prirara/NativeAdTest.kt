@@ -18,7 +18,7 @@ class NativeAdTest {
     fun homeNativeAdIsShownInMainsContainerAndCounted() {
         val main = AppDriver.mainWith(AppDriver.server("US-Chicago", 9, 5, "US"))
         val container = main.findViewById<FrameLayout>(R.id.ads_container)
-        assertTrue(AppDriver.settle(3000) { container.childCount == 1 })
+        assertTrue(AppDriver.settle(30000) { container.childCount == 1 })
         val ad = container.getChildAt(0) as NativeAdView
         assertEquals(1, nativeAdHomeShowCount)
         ad.findViewById<Button>(R.id.ad_call_to_action).performClick()

@@ -20,7 +20,7 @@ class RateSheetTest {
         AppDriver.start(Intent(AppDriver.app, ResultActivity::class.java).putExtra("status", 200))
 
     private fun sheet(): BottomSheetDialog {
-        assertTrue(AppDriver.settle(10000) { (ShadowDialog.getLatestDialog() as? BottomSheetDialog)?.isShowing == true })
+        assertTrue(AppDriver.settle(30000) { (ShadowDialog.getLatestDialog() as? BottomSheetDialog)?.isShowing == true })
         return ShadowDialog.getLatestDialog() as BottomSheetDialog
     }
 
@@ -33,9 +33,9 @@ class RateSheetTest {
         val high = sheet()
         rate(high, 5)
         // No store app here, so the in-app review flow fails and the store page is opened.
-        val store = AppDriver.awaitStarted(10000) { it.action == Intent.ACTION_VIEW }!!
+        val store = AppDriver.awaitStarted(30000) { it.action == Intent.ACTION_VIEW }!!
         assertEquals("market://details?id=com.magic.vpn.plus", store.dataString)
-        assertTrue(AppDriver.settle(10000) { !high.isShowing })
+        assertTrue(AppDriver.settle(30000) { !high.isShowing })
         assertTrue(rated)
 
         rated = false

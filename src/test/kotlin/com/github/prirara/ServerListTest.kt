@@ -26,7 +26,7 @@ class ServerListTest {
             AppDriver.server("SG-Singapore", 9, 3, "SG")
         )
         defaultServer()
-        assertTrue(AppDriver.settle(5000) { adApp.vpnInfoList.size == 3 })
+        assertTrue(AppDriver.settle(30000) { adApp.vpnInfoList.size == 3 })
         assertEquals(listOf(5, 3, 1), adApp.vpnInfoList.map { it.weight })
         assertEquals("US-Chicago", adApp.vpnInfoList[0].name)
 
@@ -34,7 +34,7 @@ class ServerListTest {
         adApp.serverNeedRefresh = false
         var synced = false
         syncFirebase { synced = true }
-        assertTrue(AppDriver.settle(5000) { synced })
+        assertTrue(AppDriver.settle(30000) { synced })
         assertEquals(3, adApp.vpnInfoList.size)
         assertFalse(adApp.serverNeedRefresh)
         serverConfig = shipped

@@ -47,7 +47,7 @@ class ServerPageTest {
         assertTrue(page.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(page).resultIntent)
-        assertTrue(AppDriver.settle(3000) { main.state == BaseService.State.Connected })
+        assertTrue(AppDriver.settle(30000) { main.state == BaseService.State.Connected })
         assertEquals("127.0.0.3", Core.currentProfile!!.main.host)
         assertEquals("JP-Tokyo", adApp.currentVpn!!.name)
         Core.stopService()

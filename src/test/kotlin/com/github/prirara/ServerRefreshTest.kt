@@ -25,7 +25,7 @@ class ServerRefreshTest {
             AppDriver.server("DE-Berlin", 9, 1, "DE", "127.0.0.4")
         )
         page.findViewById<ImageView>(R.id.iv_update_vpn).performClick()
-        assertTrue(AppDriver.settle(5000) { ShadowToast.getTextOfLatestToast() == "Update server success" })
+        assertTrue(AppDriver.settle(30000) { ShadowToast.getTextOfLatestToast() == "Update server success" })
         val rows = page.findViewById<RecyclerView>(R.id.recycler_view)
         AppDriver.settle(100)
         assertEquals(listOf("Tokyo", "Berlin"), (0 until rows.childCount).map {

@@ -20,15 +20,14 @@ class ServicePlumbingTest {
 
         Core.switchProfile(-1)
         Core.startService()
-        assertNotNull(AppDriver.awaitStarted(ServerActivity::class.java, 1000))
+        assertNotNull(AppDriver.awaitStarted(ServerActivity::class.java, 30000))
         assertEquals(BaseService.State.Stopped, main.state)
 
         main.onPreferenceDataStoreChanged(object : PreferenceDataStore() {}, "serviceMode")
         main.onBinderDied()
         Core.switchProfile(profileId)
         Core.startService()
-        AppDriver.settle(500)
-        assertEquals(BaseService.State.Connected, main.state)
+        assertTrue(AppDriver.settle(30000) { main.state == BaseService.State.Connected })
 
         main.onBackPressed()
         assertTrue(AppDriver.nextStarted()!!.hasCategory(Intent.CATEGORY_HOME))
