@@ -22,7 +22,6 @@ class DisconnectTest {
     fun runningServiceIsPaintedOnBindAndDisconnectShowsInterstitialThenResultPage() {
         waitInterval = 60000
         val port = AppDriver.vpnServer(64 * 1024)
-        AppDriver.backend(AppDriver.server("US-Chicago", port, 5, "US"))
         // The service was left running by an earlier visit, which had started it.
         registerServerStatus = true
         val profile = Profile.findAllUrls(AppDriver.shareCode(port, "US-Chicago")).first()

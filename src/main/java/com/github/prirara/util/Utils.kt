@@ -7,8 +7,6 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 import com.android.installreferrer.api.InstallReferrerClient
@@ -25,6 +23,7 @@ import com.github.prirara.entity.VpnInfoEntity
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.rx2androidnetworking.Rx2AndroidNetworking
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import org.json.JSONObject
 
@@ -62,30 +61,28 @@ fun getVpnList(): ArrayList<VpnInfoEntity>? = runCatching {
  * on the main thread whether or not the request succeeds.
  */
 fun syncFirebase(callback: () -> Unit) {
-    val main = Handler(Looper.getMainLooper())
     Rx2AndroidNetworking.post(basePath + "defaultServer.php")
         .addBodyParameter("type", "M")
         .build()
         .stringObservable
         .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe({
             if (it.isNotEmpty()) {
                 serverConfig = it
                 getVpnList()?.let { vpnList ->
                     vpnList.sortByDescending { bean -> bean.weight }
-                    main.post {
-                        if (vpnList != adApp.vpnInfoList) {
-                            adApp.vpnInfoList.clear()
-                            adApp.vpnInfoList.addAll(vpnList)
-                            adApp.serverNeedRefresh = true
-                        }
+                    if (vpnList != adApp.vpnInfoList) {
+                        adApp.vpnInfoList.clear()
+                        adApp.vpnInfoList.addAll(vpnList)
+                        adApp.serverNeedRefresh = true
                     }
                 }
             }
-            main.post { syncDone(callback) }
+            syncDone(callback)
         }, {
             log("syncFirebase : ${it.message}")
-            main.post { syncDone(callback) }
+            syncDone(callback)
         })
 }
 
