@@ -139,9 +139,11 @@ abstract class NativeAdManager(
         adView.setNativeAd(ad)
         container.removeAllViews()
         container.addView(adView)
-        // A shown ad is not shown again; the next cache call loads a new one.
+        // A shown ad is not shown again; the next cache call loads a new one. As the interstitials
+        // do on show, loadForState is cleared, so the forced cache when the screen closes ends isShowing.
         nativeAd = null
         isShowing = true
+        loadForState = false
         addShowCount(position.eventName)
         adReqLog(AppEventType.AdsShow.name, position.eventName, adUnit)
         return true
