@@ -11,7 +11,7 @@ import kotlin.concurrent.fixedRateTimer
  * Binds a [Callback] to [Core]. Every callback method is called on the main thread. All state is
  * guarded by the [Core] monitor.
  */
-class ShadowsocksConnection(val listenForDeath: Boolean = false) {
+class ShadowsocksConnection(listenForDeath: Boolean = false) {
     interface Callback {
         fun stateChanged(state: BaseService.State, profileName: String?, msg: String?)
         fun trafficUpdated(profileId: Long, stats: TrafficStats) {}

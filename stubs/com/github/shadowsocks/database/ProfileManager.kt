@@ -3,7 +3,7 @@ package com.github.shadowsocks.database
 
 /** Keeps profiles in memory only. Ids count up from 1; [clear] starts them at 1 again. */
 object ProfileManager {
-    data class ExpandedProfile(val main: Profile, val udpFallback: Profile? = null)
+    data class ExpandedProfile(val main: Profile)
 
     private val profiles = LinkedHashMap<Long, Profile>()
     private var nextId = 1L

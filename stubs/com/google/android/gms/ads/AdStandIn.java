@@ -26,19 +26,18 @@ public final class AdStandIn {
             requests.add(unit);
         }
         post(() -> {
-            if (failLoads) callback.onAdFailedToLoad(new LoadAdError(3, "No fill", null));
+            if (failLoads) callback.onAdFailedToLoad(new LoadAdError("No fill", null));
             else callback.onAdLoaded(ad);
         });
     }
 
-    /** A full-screen show: showed, impression, paid value, then dismissed. */
+    /** A full-screen show: showed, paid value, then dismissed. */
     static void show(FullScreenContentCallback callback, OnPaidEventListener paid) {
         post(() -> {
             if (callback != null) {
                 callback.onAdShowedFullScreenContent();
-                callback.onAdImpression();
             }
-            if (paid != null) paid.onPaidEvent(new AdValue(AdValue.PrecisionType.ESTIMATED, "USD", 1000L));
+            if (paid != null) paid.onPaidEvent(new AdValue(AdValue.PrecisionType.ESTIMATED, 1000L));
             post(() -> {
                 if (callback != null) callback.onAdDismissedFullScreenContent();
             });

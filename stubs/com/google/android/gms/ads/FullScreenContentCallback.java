@@ -7,8 +7,6 @@ public class FullScreenContentCallback {
 
     public void onAdClicked() {}
 
-    public void onAdImpression() {}
-
     public void onAdShowedFullScreenContent() {}
 
     public void onAdDismissedFullScreenContent() {}

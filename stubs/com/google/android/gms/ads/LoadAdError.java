@@ -5,8 +5,8 @@ package com.google.android.gms.ads;
 public class LoadAdError extends AdError {
     private final ResponseInfo responseInfo;
 
-    public LoadAdError(int code, String message, ResponseInfo responseInfo) {
-        super(code, message);
+    public LoadAdError(String message, ResponseInfo responseInfo) {
+        super(message);
         this.responseInfo = responseInfo;
     }
 

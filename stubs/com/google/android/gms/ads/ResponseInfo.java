@@ -7,10 +7,6 @@ import java.util.UUID;
 public class ResponseInfo {
     private final String responseId = UUID.randomUUID().toString();
 
-    public String getResponseId() {
-        return responseId;
-    }
-
     @Override
     public String toString() {
         return "{\"Response ID\":\"" + responseId + "\",\"Mediation Adapter Class Name\":\"stand-in\"}";

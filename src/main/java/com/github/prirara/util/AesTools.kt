@@ -1,7 +1,6 @@
 package com.github.prirara.util
 
 import android.util.Base64
-import com.tencent.mmkv.MMKV
 import java.security.SecureRandom
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
@@ -9,16 +8,12 @@ import javax.crypto.spec.SecretKeySpec
 
 /**
  * AES/CBC with a random IV written before the cipher text, the whole Base64-encoded. The key is
- * the stored setting "aesKey" (16 characters).
+ * a fixed 16-character constant.
  */
 object AesTools {
     private const val TRANSFORMATION = "AES/CBC/PKCS5Padding"
 
-    private val key: SecretKeySpec
-        get() = SecretKeySpec(
-            (MMKV.defaultMMKV().decodeString("aesKey", "MagicVpnPlusKey1") ?: "").toByteArray(),
-            "AES"
-        )
+    private val key = SecretKeySpec("MagicVpnPlusKey1".toByteArray(), "AES")
 
     fun encrypt(text: String?): String? {
         if (text == null) return null

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.net.Uri
-import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
 import com.android.installreferrer.api.InstallReferrerClient
@@ -31,11 +30,12 @@ fun log(msg: String) {
     Log.d("MagicVpn", msg)
 }
 
-fun logEvent(name: String, params: Bundle? = null) {
-    firebaseAnalytics.logEvent(name, params)
+fun logEvent(name: String) {
+    firebaseAnalytics.logEvent(name, null)
 }
 
-fun String.logEvent() = logEvent(this, null)
+@JvmName("logEventNamed")
+fun String.logEvent() = logEvent(this)
 
 /**
  * The pay-user state that getInstallReferrer derives from the install referrer.

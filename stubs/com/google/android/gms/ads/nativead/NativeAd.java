@@ -43,11 +43,10 @@ public class NativeAd {
     public void destroy() {
     }
 
-    /** Shown in a NativeAdView: an impression and its paid value. */
+    /** Shown in a NativeAdView: its paid value. */
     void recordImpression() {
-        if (listener != null) listener.onAdImpression();
         if (onPaidEventListener != null) {
-            onPaidEventListener.onPaidEvent(new AdValue(AdValue.PrecisionType.ESTIMATED, "USD", 500L));
+            onPaidEventListener.onPaidEvent(new AdValue(AdValue.PrecisionType.ESTIMATED, 500L));
         }
     }
 

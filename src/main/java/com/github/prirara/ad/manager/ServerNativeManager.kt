@@ -7,8 +7,6 @@ import com.github.prirara.ad.adValueServerNativeUnit
 import com.github.prirara.ad.nativeAdServerId
 
 class ServerNativeManager : NativeAdManager(AdsPositionEvent.ServerNativeEvent, adValueServerNativeUnit, { nativeAdServerId }) {
-    val serverNativeAd get() = nativeAd
-
     fun cacheServerNativeAd(force: Boolean = false) = cacheNativeAd(force)
 
     fun displayServerNativeAd(activity: AppCompatActivity, container: FrameLayout) =
