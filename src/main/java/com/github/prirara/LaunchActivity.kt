@@ -98,6 +98,7 @@ class LaunchActivity: AdBaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        subscriptions?.dispose()
         EventBus.getDefault().unregister(this)
     }
 }

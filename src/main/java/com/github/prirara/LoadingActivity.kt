@@ -99,6 +99,9 @@ class LoadingActivity : AdBaseActivity() {
     override fun onResume() {
         super.onResume()
         setCountTime()
+        // The loop started on an earlier resume goes on (it only pauses with the screen), so no
+        // second one is started beside it.
+        if (jobLoading?.isActive == true) return
         jobLoading = lifecycleScope.launchWhenResumed {
             // With start-open blocked, the home interstitial is cached instead; otherwise only the
             // start-open ad is loaded.
@@ -151,6 +154,8 @@ class LoadingActivity : AdBaseActivity() {
     }
     override fun onPause() {
         super.onPause()
+        // The bar's ticker is started again by the next onResume.
+        subscriptions?.dispose()
     }
 
     // 给后台等待广告关闭后去关闭页面使用

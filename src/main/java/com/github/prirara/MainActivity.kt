@@ -536,7 +536,9 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
                         }
                     }
                 }
-            } catch (e: Exception) {
+            } catch (e: TimeoutCancellationException) {
+                // Only the timeout fails the server: a screen destroyed meanwhile leaves the
+                // connection as it is.
                 log("suspendCancellable Error : ${e.message}")
                 // restartFlag keeps the stop that follows from being logged as a user disconnect.
                 restartFlag = true
@@ -546,6 +548,7 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
                 // With weight set to 1, the auto-connect in onResume (which needs weight > 1) does
                 // not retry this server.
                 adApp.currentVpn?.weight = 1
+                weight = 1
                 ivSelectVpn.callOnClick()
                 Toast.makeText(this@MainActivity, "Retry Other Server", Toast.LENGTH_SHORT).show()
                 return@launch
@@ -572,7 +575,11 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
                                 delay(100)
                             }
                         }
-                    }
+                    }.join()
+                    // With no interstitial to close, the close event is posted here, as toggle
+                    // does, to open the result page.
+                    HomeInterManager.get().showActivity = this@MainActivity
+                    EventBus.getDefault().post(AdsControlEvent.HomeInterstitialClose)
                     return@launch
                 }
                 this@MainActivity.lifecycleScope.launch {
@@ -584,7 +591,9 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
                             delay(100)
                         }
                     }
-                }
+                }.join()
+                HomeInterManager.get().showActivity = this@MainActivity
+                EventBus.getDefault().post(AdsControlEvent.HomeInterstitialClose)
                 return@launch
             }
             log("firstConnected : $firstConfig")
@@ -621,7 +630,8 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
         // Resetting before waiting means only bytes received from now on count. After the
         // 1000-byte mark is passed, it waits one more second before calling back.
         rxRateTotal = 0L
-        GlobalScope.launch {
+        // Tied to the screen, so a wait that never sees the traffic ends when the screen is destroyed.
+        lifecycleScope.launch(Dispatchers.Default) {
             while (true) {
                 delay(100)
                 if (rxRateTotal > 1000) {

@@ -58,7 +58,7 @@ class VpnAdapter :
                   holder.ip.setTextColor(Color.parseColor("#FFFFFF"))
             }
 
-            // Codes not listed here set no image.
+            // Codes not listed here clear the image, so a reused row shows no other server's flag.
             when (info.countryCode) {
                   "DE" -> {
                         holder.icon.setImageResource(R.drawable.cnt_germany)
@@ -81,6 +81,7 @@ class VpnAdapter :
                   "GB" -> {
                         holder.icon.setImageResource(R.drawable.cnt_unitedkingdom)
                   }
+                  else -> holder.icon.setImageDrawable(null)
             }
             holder.itemView.setOnClickListener {
                   // The current server is set before the listener runs, so the listener can read

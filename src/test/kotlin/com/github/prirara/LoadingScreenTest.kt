@@ -25,9 +25,14 @@ class LoadingScreenTest {
         loading.onBackPressed()
         assertFalse(loading.isFinishing)
         controller.start().postCreate(null).resume().visible()
-        assertEquals(80, loading.findViewById<SeekBar>(R.id.seek_bar).max)
+        val seekBar = loading.findViewById<SeekBar>(R.id.seek_bar)
+        assertEquals(80, seekBar.max)
         assertNotNull(AppDriver.awaitStarted(MainActivity::class.java, 60000))
         assertEquals(1, openAdShowCount)
         assertTrue(loading.isFinishing)
+        // The bar stops with the screen.
+        controller.pause().stop().destroy()
+        val progress = seekBar.progress
+        assertFalse(AppDriver.settle(5000) { seekBar.progress != progress })
     }
 }

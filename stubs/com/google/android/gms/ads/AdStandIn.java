@@ -11,6 +11,8 @@ import java.util.List;
 public final class AdStandIn {
     /** Set by a test to make every following load fail with "No fill". */
     public static volatile boolean failLoads = false;
+    /** Set by a test to make every following show fail. */
+    public static volatile boolean failShows = false;
     /** Every ad unit asked for, in order. */
     public static final List<String> requests = new ArrayList<>();
 
@@ -31,9 +33,13 @@ public final class AdStandIn {
         });
     }
 
-    /** A full-screen show: showed, paid value, then dismissed. */
+    /** A full-screen show: showed, paid value, then dismissed; or only a failure to show. */
     static void show(FullScreenContentCallback callback, OnPaidEventListener paid) {
         post(() -> {
+            if (failShows) {
+                if (callback != null) callback.onAdFailedToShowFullScreenContent(new AdError("Show failed"));
+                return;
+            }
             if (callback != null) {
                 callback.onAdShowedFullScreenContent();
             }

@@ -7,6 +7,7 @@ import android.os.Bundle
 import com.github.prirara.LoadingActivity
 import com.github.prirara.MainActivity
 import java.util.Stack
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -53,7 +54,9 @@ class MagicLifecycle  : Application.ActivityLifecycleCallbacks{
         upCount -= 1
         if(upCount == 0){
             job?.cancel()// 取消任务执行
-            job = GlobalScope.launch {
+            // On the main thread, as onActivityStarted is: a return cancels the cleanup before it
+            // starts, and a started cleanup ends, isUp included, before the return is seen.
+            job = GlobalScope.launch(Dispatchers.Main) {
                 // Iterates a copy because stack is modified inside the loop.
                 for(tmp in  ArrayList(stack)) {
                     // 回退到主界面

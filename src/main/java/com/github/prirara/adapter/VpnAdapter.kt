@@ -80,7 +80,7 @@ class VpnAdapter : RecyclerView.Adapter<VpnAdapter.VpnViewHolder>() {
             holder.excellent.setImageResource(R.drawable.ic_connect_excellent_mid)
         }
 
-        // Codes not listed leave the flag image unchanged.
+        // Codes not listed show no flag, so a recycled row drops the flag it showed before.
         when (item.countryCode) {
             "GB" -> holder.icon.setImageResource(R.drawable.cnt_unitedkingdom)
             "US" -> holder.icon.setImageResource(R.drawable.cnt_unitedstates)
@@ -89,6 +89,7 @@ class VpnAdapter : RecyclerView.Adapter<VpnAdapter.VpnViewHolder>() {
             "FR" -> holder.icon.setImageResource(R.drawable.cnt_france)
             "DE" -> holder.icon.setImageResource(R.drawable.cnt_germany)
             "JP" -> holder.icon.setImageResource(R.drawable.cnt_japan)
+            else -> holder.icon.setImageDrawable(null)
         }
 
         holder.itemView.setOnClickListener {

@@ -184,6 +184,7 @@ class BackInterManager {
                 super.onAdFailedToShowFullScreenContent(adError)
                 backInterAd = null
                 isShowing = false
+                EventBus.getDefault().post(AdsControlEvent.BackInterstitialClose)
             }
 
             override fun onAdClicked() {

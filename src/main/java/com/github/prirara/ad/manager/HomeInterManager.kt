@@ -181,6 +181,10 @@ class HomeInterManager {
             override fun onAdFailedToShowFullScreenContent(p0: AdError) {
                 super.onAdFailedToShowFullScreenContent(p0)
                 homeInterAd = null
+                // The waiting screen goes on as after a close, and the next ad is requested as
+                // after a dismiss.
+                EventBus.getDefault().post(AdsControlEvent.HomeInterstitialClose)
+                if (adApp.isVpnConnected || adNeedCache) cacheHomeInterAd()
             }
 
             override fun onAdClicked() {

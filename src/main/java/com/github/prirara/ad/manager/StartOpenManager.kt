@@ -170,6 +170,7 @@ class StartOpenManager {
 
                     startOpenAd = null
                     isShowing = false
+                    EventBus.getDefault().post(AdsControlEvent.StartOpenAdClose)
                 }
 
                 override fun onAdClicked() {
