@@ -90,9 +90,9 @@ class BackInterManager {
 
 
     private fun whetherAdExpire(): Boolean {
-        // The limit is 1_000 * 1_00 * 30 = 3,000,000 ms, i.e. 50 minutes after the last successful
+        // The limit is 1_000 * 100 * 30 = 3,000,000 ms, i.e. 50 minutes after the last successful
         // load.
-        return (System.currentTimeMillis() - loadAdTime) > (1_000 * 1_00 * 30)
+        return (System.currentTimeMillis() - loadAdTime) > (1_000 * 100 * 30)
     }
 
 

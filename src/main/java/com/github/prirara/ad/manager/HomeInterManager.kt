@@ -34,7 +34,7 @@ import kotlinx.coroutines.withTimeout
 import org.greenrobot.eventbus.EventBus
 
 class HomeInterManager {
-    private var retry = 0;
+    private var retry = 0
     var homeInterAd: InterstitialAd? = null
     private var loadForStatus = false
     private var loadAdTime = System.currentTimeMillis()
@@ -150,10 +150,9 @@ class HomeInterManager {
                     // keeps it until it has been shown.
                     loadForStatus = adApp.isVpnConnected
                     retry = 0
-                    homeInterAd = interstitialAd;
-                    val info = interstitialAd.responseInfo.toString()
-                    responseInfo = info
-                    responseId = checkResponseId(info)
+                    homeInterAd = interstitialAd
+                    responseInfo = interstitialAd.responseInfo.toString()
+                    responseId = checkResponseId(responseInfo)
                     adReqLog(
                         eventType = AppEventType.AdsLoad.name,
                         adPlace = AdsPositionEvent.HomeInterstitialEvent.eventName,
@@ -178,8 +177,8 @@ class HomeInterManager {
     private var responseId: String? = null
     private fun adStatusAdCallback() {
         homeInterAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
-            override fun onAdFailedToShowFullScreenContent(p0: AdError) {
-                super.onAdFailedToShowFullScreenContent(p0)
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                super.onAdFailedToShowFullScreenContent(adError)
                 homeInterAd = null
                 // The waiting screen goes on as after a close, and the next ad is requested as
                 // after a dismiss.
@@ -318,7 +317,7 @@ class HomeInterManager {
 
 
     fun destroyAds() {
-        homeInterAd = null;
+        homeInterAd = null
         isAdLoading = false
         isShowing = false
         retry = 0

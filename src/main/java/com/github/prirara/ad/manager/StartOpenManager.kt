@@ -1,6 +1,5 @@
 package com.github.prirara.ad.manager
 
-import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -105,20 +104,20 @@ class StartOpenManager {
         log("StartOpenManager Request")
 
         AppOpenAd.load(
-            adApp as Context,
+            adApp,
             if (multipleValue) adValueOpenUnit[valueId] else openAdId,
             AdManagerAdRequest.Builder().build(),
             AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT,
             object : AppOpenAd.AppOpenAdLoadCallback() {
-                override fun onAdFailedToLoad(p0: LoadAdError) {
-                    super.onAdFailedToLoad(p0)
-                    log("StartOpenManager onAdFailedToLoad - 花费时间：${(System.currentTimeMillis() - requestTime) / 1000} 秒 - ${p0.message}")
+                override fun onAdFailedToLoad(adError: LoadAdError) {
+                    super.onAdFailedToLoad(adError)
+                    log("StartOpenManager onAdFailedToLoad - 花费时间：${(System.currentTimeMillis() - requestTime) / 1000} 秒 - ${adError.message}")
                     ReqAdsFailure.name.adReqLog(
                         StartOpenEvent.eventName,
                         if (multipleValue) adValueOpenUnit[valueId]
                         else openAdId,
                         null,
-                        "${(System.currentTimeMillis() - requestTime) / 1000} sec - ${p0.message} - ${p0.responseInfo}"
+                        "${(System.currentTimeMillis() - requestTime) / 1000} sec - ${adError.message} - ${adError.responseInfo}"
                     )
                     // Retry rule: with multipleValue, retry until valueId reaches 3, where the
                     // guard in loadStartOpenAd stops the chain. Otherwise, retry only while under
@@ -141,15 +140,15 @@ class StartOpenManager {
                     }
                 }
 
-                override fun onAdLoaded(p0: AppOpenAd) {
-                    super.onAdLoaded(p0)
+                override fun onAdLoaded(appOpenAd: AppOpenAd) {
+                    super.onAdLoaded(appOpenAd)
                     log("StartOpenManager onAdLoaded - 花费时间：${(System.currentTimeMillis() - requestTime) / 1000} 秒")
                     loadForState = adApp.isVpnConnected
                     // Start of the 50-minute expiry window.
                     loadAdTime = System.currentTimeMillis()
                     isAdLoading = false
-                    startOpenAd = p0
-                    responseInfo = p0.responseInfo.toString()
+                    startOpenAd = appOpenAd
+                    responseInfo = appOpenAd.responseInfo.toString()
                     responseId = checkResponseId(responseInfo)
                     AdsLoad.name.adReqLog(
                         StartOpenEvent.eventName,
@@ -163,10 +162,10 @@ class StartOpenManager {
     }
 
     private fun adStatusAdCallback() {
-        startOpenAd?.let { it ->
+        startOpenAd?.let {
             it.fullScreenContentCallback = object : FullScreenContentCallback() {
-                override fun onAdFailedToShowFullScreenContent(p0: AdError) {
-                    super.onAdFailedToShowFullScreenContent(p0)
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                    super.onAdFailedToShowFullScreenContent(adError)
 
                     startOpenAd = null
                     isShowing = false
