@@ -69,11 +69,11 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
     var state = BaseService.State.Idle
     var restartFlag = false
     private lateinit var ivSelectVpn: ImageView
-    private lateinit var tvSelectVpn: FrameLayout
+    private lateinit var fltSelectServer: FrameLayout
     private var host: String = ""
     private var weight: Int = 1
     private var jobHome: Job? = null
-    var jobStartEc: Job? = null
+    var jobHomeInter: Job? = null
     private var jobCycle: Job? = null
     private lateinit var ivToggle: ImageView
     private lateinit var adsContainer: FrameLayout
@@ -133,7 +133,7 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
 
     private fun initView() {
         ivSelectVpn = findViewById(R.id.iv_select_vpn)
-        tvSelectVpn = findViewById(R.id.flt_select_server)
+        fltSelectServer = findViewById(R.id.flt_select_server)
         ivToggle = findViewById(R.id.iv_vpn_connection)
         adsContainer = findViewById(R.id.ads_container)
         connectBtn = findViewById(R.id.connect_btn)
@@ -171,10 +171,10 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
                     log("jumpToResultPage")
                     this@MainActivity.jumpToResultPage()
                 }
-                // Cancelling and nulling jobStartEc keeps its timeout branch from posting a second
-                // close event.
-                jobStartEc?.cancel()
-                jobStartEc = null
+                // Cancelling and nulling jobHomeInter keeps its timeout branch from posting a
+                // second close event.
+                jobHomeInter?.cancel()
+                jobHomeInter = null
                 //STOP
                 if (!connectStatus) {
                     log("stopService")
@@ -191,8 +191,8 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
                 checkServer = false
                 checkResult = false
                 this.jumpToResultPage()
-                jobStartEc?.cancel()
-                jobStartEc = null
+                jobHomeInter?.cancel()
+                jobHomeInter = null
                 //STOP
                 if (!connectStatus) {
                     log("stopService")
@@ -207,7 +207,7 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
      * 初始化点击事件
      */
     private fun initListener() {
-        tvSelectVpn.setOnClickListener {
+        fltSelectServer.setOnClickListener {
             initFirst = false
             toggle()
         }
@@ -229,7 +229,7 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
         }
         guideClick.setOnClickListener {
             guideLay.visibility = View.GONE
-            tvSelectVpn.callOnClick()
+            fltSelectServer.callOnClick()
         }
     }
 
@@ -274,7 +274,7 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
         }
         //如果有选中的 自动切换
         ProfileManager.clear()
-        adApp.vpnInfoList.forEachIndexed { _, entity ->
+        adApp.vpnInfoList.forEach { entity ->
             val profileTemp = Profile.findAllUrls(
                 entity.shareCode, Core.currentProfile?.main
             ).toList().run {
@@ -351,7 +351,7 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
         enableView(true)
         // Clearing the byte total keeps a later checkConnectState from passing on traffic counted
         // before this point.
-        rxRateTotal = 0L
+        rxTotal = 0L
         jobCycle?.cancel()
         jobCycle = null
         // If the service never started, the buttons are re-enabled but the icons and the bar stay
@@ -408,9 +408,9 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
                 }
                 return
             }
-            // jobStartEc waits up to waitInterval for the interstitial to appear. If the timeout
+            // jobHomeInter waits up to waitInterval for the interstitial to appear. If the timeout
             // elapses, the close event is posted here so the flow continues without an ad.
-            jobStartEc = lifecycleScope.launch {
+            jobHomeInter = lifecycleScope.launch {
                 HomeInterManager.get().actVisibleState = true
                 HomeInterManager.get().showActivity = this@MainActivity
                 HomeInterManager.get().cacheHomeInterAd()
@@ -421,9 +421,9 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
                         toggleHomeInter()
                     }
                 }catch (e: TimeoutCancellationException){
-                    // A null jobStartEc means a close event has already been handled or the
+                    // A null jobHomeInter means a close event has already been handled or the
                     // activity was destroyed.
-                    if (jobStartEc != null) {
+                    if (jobHomeInter != null) {
                         HomeInterManager.get().showActivity = this@MainActivity
                         EventBus.getDefault().post(AdsControlEvent.HomeInterstitialClose)
                     }
@@ -442,12 +442,12 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
         log("trafficPersisted : $profileId")
     }
 
-    private var rxRateTotal = 0L
+    private var rxTotal = 0L
 
     override fun trafficUpdated(profileId: Long, stats: TrafficStats) {
-        // This holds the cumulative received bytes, not a rate. checkConnectState reads it to
-        // decide that traffic flows.
-        rxRateTotal = stats.rxTotal
+        // The cumulative received bytes; checkConnectState reads them to decide that traffic
+        // flows.
+        rxTotal = stats.rxTotal
         log("TrafficStats : ${stats.rxRate}  -  ${stats.rxTotal}  -  ${stats.txRate}  -  ${stats.txTotal}")
     }
 
@@ -599,7 +599,7 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
             log("firstConnected : $firstConfig")
             // This mirrors the wait in toggle for the connect case, again posting the close event
             // itself if waitInterval runs out.
-            jobStartEc = this@MainActivity.lifecycleScope.launch {
+            jobHomeInter = this@MainActivity.lifecycleScope.launch {
                 HomeInterManager.get().actVisibleState = true
                 HomeInterManager.get().showActivity = this@MainActivity
                 stateConnectedTimeout()
@@ -629,12 +629,12 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
     fun checkConnectState(callback: () -> Unit) {
         // Resetting before waiting means only bytes received from now on count. After the
         // 1000-byte mark is passed, it waits one more second before calling back.
-        rxRateTotal = 0L
+        rxTotal = 0L
         // Tied to the screen, so a wait that never sees the traffic ends when the screen is destroyed.
         lifecycleScope.launch(Dispatchers.Default) {
             while (true) {
                 delay(100)
-                if (rxRateTotal > 1000) {
+                if (rxTotal > 1000) {
                     break
                 }
             }
@@ -784,8 +784,8 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
         HomeNativeManager.get().destroyAds()
         jobHome?.cancel()
         jobHome = null
-        jobStartEc?.cancel()
-        jobStartEc = null
+        jobHomeInter?.cancel()
+        jobHomeInter = null
         jobCycle?.cancel()
         jobCycle = null
     }
@@ -796,7 +796,7 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only a confirmed choice from the server page switches the profile.
-        if (requestCode == CODE_SELECT_VPN) if (resultCode == RESULT_OK) {
+        if (requestCode == CODE_SELECT_VPN && resultCode == RESULT_OK) {
             adApp.currentVpn?.let {
                 val profileTemp = Profile.findAllUrls(
                     it.shareCode, null

@@ -37,7 +37,7 @@ class ServerActivity : AdBaseActivity() {
     private lateinit var ivBack: ImageView
     private lateinit var recycler: RecyclerView
     private lateinit var adapter: VpnAdapter
-    private var jobServerEc: Job? = null
+    private var jobServerNative: Job? = null
     private lateinit var updateServer: ImageView
     var jobBackInter: Job? = null
     private lateinit var adsTopContainer: FrameLayout
@@ -78,15 +78,15 @@ class ServerActivity : AdBaseActivity() {
     }
 
     private fun loadNativeAd() {
-        jobServerEc = lifecycleScope.launch {
+        jobServerNative = lifecycleScope.launch {
             while (isActive) {
                 ServerNativeManager.get()
                     .displayServerNativeAd(this@ServerActivity, adsTopContainer)
                 if (ServerNativeManager.get().isShowing) {
                     // The job cancels itself once the native ad is showing, so the next delay
                     // throws and polling stops. Otherwise it retries every second until onDestroy.
-                    jobServerEc?.cancel()
-                    jobServerEc = null
+                    jobServerNative?.cancel()
+                    jobServerNative = null
                 }
                 delay(1000)
             }
@@ -180,8 +180,8 @@ class ServerActivity : AdBaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        jobServerEc?.cancel()
-        jobServerEc = null
+        jobServerNative?.cancel()
+        jobServerNative = null
         adsTopContainer.removeAllViews()
         EventBus.getDefault().unregister(this)
         // A new native ad is cached only when one was displayed here.

@@ -34,8 +34,8 @@ suspend fun MainActivity.stateConnectedTimeout() {
                 }
             }
             log("while HomeInterManager")
-            // Checks for a loaded ad once a second until it shows or jobStartEc stops.
-            while (jobStartEc != null && jobStartEc!!.isActive) {
+            // Checks for a loaded ad once a second until it shows or jobHomeInter stops.
+            while (jobHomeInter != null && jobHomeInter!!.isActive) {
                 log("HomeInterManager Ad : " + HomeInterManager.get().homeInterAd)
                 if (HomeInterManager.get().homeInterAd != null) {
                     showLoading()
@@ -45,10 +45,10 @@ suspend fun MainActivity.stateConnectedTimeout() {
                     if (result) {
                         checkResult = false
                         checkServer = false
-                        // Cancelling and nulling jobStartEc ends the loop and skips the timeout
+                        // Cancelling and nulling jobHomeInter ends the loop and skips the timeout
                         // handling.
-                        jobStartEc?.cancel()
-                        jobStartEc = null
+                        jobHomeInter?.cancel()
+                        jobHomeInter = null
                     }
                 }
                 delay(1000)
@@ -56,7 +56,7 @@ suspend fun MainActivity.stateConnectedTimeout() {
         }
     } catch (e: TimeoutCancellationException) {
         // The ad never showed in time: hand the activity over and report the interstitial as closed
-        if (jobStartEc != null) {
+        if (jobHomeInter != null) {
             HomeInterManager.get().showActivity = this@stateConnectedTimeout
             EventBus.getDefault().post(AdsControlEvent.HomeInterstitialClose)
         }

@@ -21,9 +21,9 @@ suspend fun MainActivity.toggleHomeInter() {
         }
     }
     log("while HomeInter")
-    // There is no overall time limit here. The loop ends only when an ad shows or jobStartEc
+    // There is no overall time limit here. The loop ends only when an ad shows or jobHomeInter
     // stops.
-    while (jobStartEc != null && jobStartEc!!.isActive) {
+    while (jobHomeInter != null && jobHomeInter!!.isActive) {
         if (HomeInterManager.get().homeInterAd != null) {
             showLoading()
             delay(1000)
@@ -31,8 +31,8 @@ suspend fun MainActivity.toggleHomeInter() {
             if (result) {
                 checkResult = false
                 checkServer = false
-                jobStartEc?.cancel()
-                jobStartEc = null
+                jobHomeInter?.cancel()
+                jobHomeInter = null
                 if (connectStatus) {
                     // For example, a waitInterval of 3000 sets the progress to 3000 / 100 + 50 =
                     // 80.
