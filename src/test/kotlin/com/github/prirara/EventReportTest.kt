@@ -40,7 +40,7 @@ class EventReportTest {
 
         adApp.isVpnConnected = true
         adApp.currentVpn = VpnInfoEntity("US-Chicago", AppDriver.shareCode(9, "US-Chicago", "127.0.0.5"))
-        AppEventType.ConnectPrepare.name.adReqLog("Home VPN", ps = "127.0.0.5")
+        AppEventType.ConnectPrepare.name.adReqLog("Home VPN", extra = "127.0.0.5")
         val second = received(2)
         assertEquals(listOf("127.0.0.5", "127.0.0.5", "127.0.0.5", first["aid"]), listOf("ipvpn", "cip", "ips", "aid").map { second[it] })
 

@@ -413,8 +413,8 @@ public var userInstallTime: Long
  */
 public fun String.adReqLog(
     target: String,
-    uids: String? = null, adValue: AdValue? = null,
-    ps: String? = null,
+    adUnit: String? = null, adValue: AdValue? = null,
+    extra: String? = null,
     respId: String? = null, respInfo: String? = null
 ) {
     val bean = AdLogBean()
@@ -426,20 +426,20 @@ public fun String.adReqLog(
     bean.aid = aUserId
     bean.position = target
     bean.status = this
-    bean.uid = uids
-    // With no ps, errorInfo carries the stored serverConfig. For the ConnectPrepare event ps goes
-    // into ips; for any other event it goes into errorInfo.
-    if (ps == null) {
+    bean.uid = adUnit
+    // With no extra, errorInfo carries the stored serverConfig. For the ConnectPrepare event extra
+    // goes into ips; for any other event it goes into errorInfo.
+    if (extra == null) {
         bean.errorInfo = serverConfig
     } else {
         if (AppEventType.ConnectPrepare.name == this)
-            bean.ips = ps
+            bean.ips = extra
         else {
-            bean.errorInfo = ps
+            bean.errorInfo = extra
         }
     }
-    if (uids != null)
-        bean.uid = uids
+    if (adUnit != null)
+        bean.uid = adUnit
     // Precision, micros, response id and response info are only recorded when an AdValue is given.
     // Passing respId or respInfo without one has no effect.
     if (adValue != null) {
@@ -464,42 +464,42 @@ public fun String.adReqLog(
  * The steps run in this order because deviceInfo calls appInfo, which sends the bean. Any field
  * set after commonInfo returns is not in the upload.
  */
-private fun commonInfo(eventName: String, bundle: AdLogBean) {
-    commonLocalInfo(eventName, bundle)
-    commonVpnInfo(eventName, bundle)
-    deviceInfo(eventName, bundle)
+private fun commonInfo(eventName: String, bean: AdLogBean) {
+    commonLocalInfo(eventName, bean)
+    commonVpnInfo(eventName, bean)
+    deviceInfo(eventName, bean)
 }
 
 @Suppress("UNUSED_PARAMETER")
-private fun commonLocalInfo(eventName: String, bundle: AdLogBean) {
-    val listInfo: LocalInfo?
+private fun commonLocalInfo(eventName: String, bean: AdLogBean) {
+    val info: LocalInfo?
     try {
         // localInfo is stored encrypted by getLocalNetInfo, so it must be decrypted before
         // parsing. Any exception here is swallowed: an empty value, a failed decrypt, bad JSON or
         // a bad shareCode. If it fails part way, fields set before the failure stay set and later
         // ones stay empty.
-        listInfo = Gson().fromJson(AesTools.decrypt(localInfo), LocalInfo::class.java)
-        listInfo?.let {
-            bundle.country = it.country
-            bundle.city = it.city
-            bundle.hostname = it.hostname
-            bundle.ip = it.ip
+        info = Gson().fromJson(AesTools.decrypt(localInfo), LocalInfo::class.java)
+        info?.let {
+            bean.country = it.country
+            bean.city = it.city
+            bean.hostname = it.hostname
+            bean.ip = it.ip
             if (adApp.isVpnConnected) {
                 adApp.currentVpn?.let { currentVpn ->
-                    bundle.cip = currentVpn.shareCode!!.split("@")[1].split(":")[0]
+                    bean.cip = currentVpn.shareCode!!.split("@")[1].split(":")[0]
                 } ?: run {
                     // When connected but no current VPN is set, cip falls back to the device IP
                     // from localInfo.
-                    bundle.cip = it.ip
+                    bean.cip = it.ip
                 }
 
             } else {
-                bundle.cip = it.ip
+                bean.cip = it.ip
             }
-            bundle.region = it.region
-            bundle.org = it.org
-            bundle.postal = it.postal
-            bundle.timezone = it.timezone
+            bean.region = it.region
+            bean.org = it.org
+            bean.postal = it.postal
+            bean.timezone = it.timezone
         }
     } catch (e: Exception) {
     }
@@ -507,27 +507,27 @@ private fun commonLocalInfo(eventName: String, bundle: AdLogBean) {
 }
 
 @Suppress("UNUSED_PARAMETER")
-private fun commonVpnInfo(eventName: String, bundle: AdLogBean) {
+private fun commonVpnInfo(eventName: String, bean: AdLogBean) {
     if (adApp.isVpnConnected) {
         adApp.currentVpn?.let { currentVpn ->
-            bundle.ipvpn = currentVpn.shareCode!!.split("@")[1].split(":")[0]
+            bean.ipvpn = currentVpn.shareCode!!.split("@")[1].split(":")[0]
         }
     }
 
 }
 
 @Suppress("UNUSED_PARAMETER")
-private fun deviceInfo(eventName: String, bundle: AdLogBean) {
-    bundle.model = android.os.Build.MODEL
-    bundle.brand = android.os.Build.BRAND
-    bundle.androidVersionCode = android.os.Build.VERSION.RELEASE
-    appInfo(eventName, bundle)
+private fun deviceInfo(eventName: String, bean: AdLogBean) {
+    bean.model = android.os.Build.MODEL
+    bean.brand = android.os.Build.BRAND
+    bean.androidVersionCode = android.os.Build.VERSION.RELEASE
+    appInfo(eventName, bean)
 }
 
 @Suppress("UNUSED_PARAMETER")
-private fun appInfo(eventName: String, bundle: AdLogBean) {
-    bundle.pkg = adApp.packageName
-    bundle.appVersionCode = CommonUtils.getPackageVersionName(adApp)
+private fun appInfo(eventName: String, bean: AdLogBean) {
+    bean.pkg = adApp.packageName
+    bean.appVersionCode = CommonUtils.getPackageVersionName(adApp)
     // runCatching only covers starting the thread. Request errors reach the subscribe error
     // callback, which only logs them.
     runCatching {
@@ -537,7 +537,7 @@ private fun appInfo(eventName: String, bundle: AdLogBean) {
             // appended directly.
             Rx2AndroidNetworking.post(basePath + "event.php")
                 .addBodyParameter("log", Base64.encodeToString(
-                    JSON.toJSONString(bundle).toByteArray(), Base64.DEFAULT
+                    JSON.toJSONString(bean).toByteArray(), Base64.DEFAULT
                 ))
                 .build()
                 .stringObservable
