@@ -576,22 +576,20 @@ class MainActivity : AdBaseActivity(), ShadowsocksConnection.Callback,
                             }
                         }
                     }.join()
-                    // With no interstitial to close, the close event is posted here, as toggle
-                    // does, to open the result page.
-                    HomeInterManager.get().showActivity = this@MainActivity
-                    EventBus.getDefault().post(AdsControlEvent.HomeInterstitialClose)
-                    return@launch
-                }
-                this@MainActivity.lifecycleScope.launch {
-                    withTimeoutOrNull(5000) {
-                        while (isActive) {
-                            checkResult {
-                                cancel()
+                } else {
+                    this@MainActivity.lifecycleScope.launch {
+                        withTimeoutOrNull(5000) {
+                            while (isActive) {
+                                checkResult {
+                                    cancel()
+                                }
+                                delay(100)
                             }
-                            delay(100)
                         }
-                    }
-                }.join()
+                    }.join()
+                }
+                // With no interstitial to close, the close event is posted here, as toggle does,
+                // to open the result page.
                 HomeInterManager.get().showActivity = this@MainActivity
                 EventBus.getDefault().post(AdsControlEvent.HomeInterstitialClose)
                 return@launch
